@@ -2171,6 +2171,12 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 	}
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, "Version");
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case MENU_ID_MENU1:

@@ -1,0 +1,4 @@
+package jp.co.seltazo.html5app.fenmero.api;
+
+public class ScreenBacklight {
+}
