@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import java.lang.reflect.Array;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public final class JSONUtility {
 
 	/**
-	 * The pattern writes milliseconds and a zone offset with a colon, such as +09:00.
+	 * The pattern writes milliseconds and a zone offset: +09:00 with Android's java.text, +0900 with
+	 * the JDK's (as under Robolectric). Each reads back what it writes.
 	 */
 	private static final SimpleDateFormat SDF_JSON = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
 	
@@ -269,7 +270,12 @@ public final class JSONUtility {
 				}
 			}
 			else if(object != null && object.getClass().isArray()){
-				map.put(key, new ArrayList<Object>(Arrays.asList((Object[]) object)));
+				// Array.get boxes the items of primitive arrays too, which a cast to Object[] cannot.
+				List<Object> list = new ArrayList<>();
+				for(int i=0;i<Array.getLength(object);i++){
+					list.add(Array.get(object, i));
+				}
+				map.put(key, list);
 			}
 			else{
 				if(object != null) {
@@ -393,7 +399,7 @@ public final class JSONUtility {
 		Pattern strPtn = Pattern.compile("^\\s*\"((?:\\\\\"|[^\"])*)\"\\s*$");
 
 		if(boolPtn.matcher(str).matches()){
-			return Boolean.valueOf(str);
+			return Boolean.valueOf(str.trim());
 		}
 
 		// The integer check runs before the decimal one because the decimal pattern also matches
