@@ -2719,7 +2719,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				}
 				catch (Exception e) {
 					_sys.log(e.toString());
-					String script = "javascript:fenmero.purchase._makePurchaseError({code:"+PurchaseError.UNKNOWN_ERROR+",message:'"+WebActivity.esc(e.toString())+"'});";
+					String script = "javascript:fenmero.purchase._restorePurchaseError({code:"+PurchaseError.UNKNOWN_ERROR+",message:'"+WebActivity.esc(e.toString())+"'});";
 					web.sendResponse(script);
 				}
 			}
@@ -2845,7 +2845,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		}
 		catch (Exception e) {
 			if (web != null) {
-				String script = "javascript:fenmero.livepass._getSettingsError({code:'UNKNOWN_ERROR', message:'"+WebActivity.esc(e.toString())+"'});";
+				String script = "javascript:fenmero.livepass._setSettingsError({code:'UNKNOWN_ERROR', message:'"+WebActivity.esc(e.toString())+"'});";
 				web.sendResponse(script);
 			}
 		}

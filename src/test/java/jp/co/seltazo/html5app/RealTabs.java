@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,7 +25,14 @@ import org.robolectric.util.ReflectionHelpers;
  * tab's activity as a child of the tab host, keeping it by id as Android does.
  */
 public class RealTabs {
-	@Implements(TabActivity.class) public static class Act extends ShadowActivityGroup {}
+	@Implements(TabActivity.class) public static class Act extends ShadowActivityGroup {
+		@RealObject TabActivity real;
+
+		@Implementation
+		protected Activity getCurrentActivity() {
+			return real.getLocalActivityManager().getCurrentActivity();
+		}
+	}
 	@Implements(TabHost.class) public static class Host extends ShadowViewGroup {}
 	@Implements(TabHost.TabSpec.class) public static class Spec {}
 
@@ -47,6 +55,7 @@ public class RealTabs {
 				c = Robolectric.buildActivity(cls, intent);
 				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
 				ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
+				Shadows.shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
 				c.setup();
 				kids.put(id, c);
 			}
