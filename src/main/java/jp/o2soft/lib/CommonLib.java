@@ -92,7 +92,11 @@ public class CommonLib {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(fireDate * 1000L);
 		long now = System.currentTimeMillis();
-		while (cal.getTimeInMillis() <= now) cal.add(field, 1);
+		// Each step counts from fireDate itself, so a short month does not pull a month-end date back for good.
+		for (int n = 1; cal.getTimeInMillis() <= now; n++) {
+			cal.setTimeInMillis(fireDate * 1000L);
+			cal.add(field, n);
+		}
 		return cal.getTimeInMillis() / 1000L;
 	}
 }

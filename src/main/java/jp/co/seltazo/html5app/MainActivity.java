@@ -454,6 +454,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				if (url != null && url.length() > 5) {
 					// PUSH通知から起動された場合は更新処理は行わない
 					if (!url.startsWith("update://")) {
+						onNewIntent(intent);
 						return;
 					}
 				}
@@ -485,6 +486,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		}
 		else {
 			getTabActivity(0).loadTop();
+			if (_sys.scheme != null) onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(_sys.scheme)));
 			_sys.log("DownloadDemoBackGround>> 2");
 			new DownloadDemoBackGround().start();
 		}
@@ -1596,6 +1598,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 						WebActivity activity = getTabActivity(0);
 						if (activity != null) {
 							activity.loadTop();
+							if (_sys.scheme != null) onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(_sys.scheme)));
 							_sys.log("WebActivity loadTop 2");
 						}
 			    		try {

@@ -1,6 +1,8 @@
 package jp.co.seltazo.html5app;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,8 @@ import com.fenmero.app.utilities.JSONUtility;
 import java.net.URL;
 
 import jp.co.seltazo.html5app.common.Conf;
+import jp.co.telribex.app.bigecho.NotificationReceiver;
+import jp.o2soft.lib.CommonLib;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -125,6 +129,34 @@ public class WebActivity extends Activity {
 		sendResponse("javascript:fenmero.arpl._success('" + esc(path) + "');");
 	}
 
+	// schedule adds an entry to the "localNotification" list NotificationReceiver reads and sets its alarm; cancel removes both.
+	public void localNotificationExec(String method, JSONObject options) throws Exception {
+		if (!method.equals("schedule") && !method.equals("cancel")) return;
+		int alertId = options.getInt("alertId");
+		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+		// A live PendingIntent keeps its old extras, so it is cancelled before a schedule builds it again.
+		PendingIntent pendingIntent = NotificationReceiver.getPendingAlarmIntent(this, alertId, null, null);
+		am.cancel(pendingIntent);
+		pendingIntent.cancel();
+		String pref = CommonLib.loadPreferences(this, "localNotification");
+		JSONArray list = new JSONArray(pref != null && pref.length() > 0 ? pref : "[]");
+		JSONArray newList = new JSONArray();
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getInt("alertId") != alertId) newList.put(list.getJSONObject(i));
+		}
+		if (method.equals("schedule")) {
+			JSONObject item = new JSONObject();
+			item.put("alertId", alertId);
+			item.put("fireDate", options.getInt("fireDate"));
+			item.put("alertBody", options.optString("alertBody", ""));
+			item.put("uri", options.optString("uri", ""));
+			item.put("repeatInterval", options.optString("repeatInterval", ""));
+			newList.put(item);
+			am.set(AlarmManager.RTC_WAKEUP, item.getInt("fireDate") * 1000L, NotificationReceiver.getPendingAlarmIntent(this, alertId, item.getString("alertBody"), item.getString("uri")));
+		}
+		CommonLib.savePreferences(this, "localNotification", newList.toString());
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && Conf.isHardwareBack && _webView != null && _webView.canGoBack()) {
@@ -192,6 +224,7 @@ public class WebActivity extends Activity {
 				}
 				else if (method.equals("hide")) main.hidePfSplash();
 			}
+			else if (api.equals("localNotification")) localNotificationExec(method, options);
 			else if (api.equals("geolocation")) geolocationExec(method, options);
 			else if (api.equals("camera")) cameraExec(method, options, null);
 			else if (api.equals("file")) fileExec(method, options, callbackId);

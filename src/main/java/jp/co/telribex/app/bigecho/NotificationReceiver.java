@@ -97,6 +97,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                    builder.setContentIntent(contentIntent); 
                    builder.setAutoCancel(true); 
                    builder.setDefaults(Notification.DEFAULT_ALL); 
+                   nm.notify(alertId, builder.build());
                     String pref = CommonLib.loadPreferences(context, "localNotification");
                     JSONArray localNotificationList = null;
                     JSONArray newLocalNotificationList = new JSONArray();
@@ -120,7 +121,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                 if(addTime > 0){
                                     isReset = true;
-                                    PendingIntent pendingIntent = getPendingAlarmIntent(context, addAlertId,alertBody,uri);
+                                    PendingIntent pendingIntent = getPendingAlarmIntent(context, addAlertId,item.getString("alertBody"),item.getString("uri"));
                                     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                     am.set(AlarmManager.RTC_WAKEUP, addTime,pendingIntent);
                                 }
@@ -141,7 +142,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                     }
             }catch(Exception e){}
     }
-    private PendingIntent getPendingAlarmIntent(Context context,int alartId,String alartBody,String uri){
+    // Also used by WebActivity's localNotification API, so that its alarms match the ones set here.
+    public static PendingIntent getPendingAlarmIntent(Context context,int alartId,String alartBody,String uri){
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.putExtra("alertId", alartId);
         intent.putExtra("alertBody", alartBody);
