@@ -2989,6 +2989,8 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		//處理未被允許的權限
 		WebActivity _this = webActivity;
+		// Empty results: Android canceled the request (another was still open).
+		if (grantResults.length == 0) return;
 		for (int result : grantResults){
 			//使用者未同意
 			if (result == PackageManager.PERMISSION_DENIED){

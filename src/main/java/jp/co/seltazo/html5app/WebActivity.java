@@ -1,10 +1,20 @@
 package jp.co.seltazo.html5app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -13,6 +23,11 @@ import android.webkit.WebViewClient;
 
 import com.fenmero.app.utilities.JSONUtility;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import jp.co.seltazo.html5app.common.Conf;
@@ -33,6 +48,9 @@ public class WebActivity extends Activity {
 	int _tabIndex;
 	String _pageUrl;
 	boolean _isLoad = false;
+	LocationListener _watchListener;
+	MediaRecorder _recorder;
+	String _recordPath;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -201,21 +219,161 @@ public class WebActivity extends Activity {
 		}
 	}
 
-	public void geolocationExec(String method, JSONObject options) {
+	// A missing permission is asked for through the tab host; MainActivity.onRequestPermissionsResult calls back after a grant.
+	private boolean needPermission(String permission, int requestCode, String method, JSONObject options, int callbackId) {
+		if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) return false;
+		tempMethod = method;
+		tempOptions = options;
+		tempCallbackId = callbackId;
+		((MainActivity) getParent()).webActivity = this;
+		ActivityCompat.requestPermissions(getParent(), new String[]{permission}, requestCode);
+		return true;
+	}
+
+	public void geolocationExec(final String method, JSONObject options) {
+		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		if (method.equals("clearWatch")) {
+			if (_watchListener != null) lm.removeUpdates(_watchListener);
+			_watchListener = null;
+			return;
+		}
+		if (needPermission(Manifest.permission.ACCESS_FINE_LOCATION, method.equals("getLocation") ? 5000 : 5001, method, options, -1)) return;
+		String provider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+				: lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
+		if (provider == null) {
+			sendResponse("javascript:fenmero.geolocation._" + method + "Error({code:2,message:'no location provider is enabled'});");
+			return;
+		}
+		LocationListener listener = new LocationListener() {
+			@Override
+			public void onLocationChanged(Location location) {
+				sendResponse("javascript:fenmero.geolocation._" + method + "Success({latitude:" + location.getLatitude() + ",longitude:" + location.getLongitude()
+						+ ",altitude:" + location.getAltitude() + ",accuracy:" + location.getAccuracy() + ",timestamp:" + location.getTime() + "});");
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		};
+		if (method.equals("getLocation")) {
+			Location last = lm.getLastKnownLocation(provider);
+			if (last != null) listener.onLocationChanged(last);
+			else lm.requestSingleUpdate(provider, listener, null);
+		}
+		else if (method.equals("watchLocation")) {
+			if (_watchListener != null) lm.removeUpdates(_watchListener);
+			_watchListener = listener;
+			lm.requestLocationUpdates(provider, 0, 0, listener);
+		}
 	}
 
 	public void takePicture() {
+		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 5003);
 	}
 
+	// With data, answers the result of the camera started by takePicture or capture.
 	public void cameraExec(String method, JSONObject options, Intent data) {
+		if (data != null) {
+			try {
+				if (method.equals("capture")) {
+					sendResponse("javascript:fenmero.camera._captureSuccess('" + esc(data.getData().toString()) + "');");
+					return;
+				}
+				File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picture_" + System.currentTimeMillis() + ".jpg");
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				((Bitmap) data.getExtras().get("data")).compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				sendResponse("javascript:fenmero.camera._takePictureSuccess('" + esc(file.toString()) + "');");
+			} catch (Exception e) {
+				sendResponse("javascript:fenmero.camera._" + method + "Error({code:0,message:'" + esc(e.toString()) + "'});");
+			}
+		}
+		else if (method.equals("takePicture")) {
+			if (!needPermission(Manifest.permission.CAMERA, 5003, method, options, -1)) takePicture();
+		}
+		else if (method.equals("capture")) {
+			if (!needPermission(Manifest.permission.CAMERA, 5008, method, options, -1)) startActivityForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), 5008);
+		}
 	}
 
 	public void fileExec(String method, JSONObject options, int callbackId) {
+		if (needPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 5004, method, options, callbackId)) return;
+		String head = "javascript:fenmero.file._" + method;
+		try {
+			File file = new File(getExternalFilesDir(null), options.getString("path"));
+			if (method.equals("write")) {
+				file.getParentFile().mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				out.write(options.getString("data").getBytes("UTF-8"));
+				out.close();
+				sendResponse(head + "Success(" + callbackId + ");");
+			}
+			else if (method.equals("read")) {
+				byte[] bytes = new byte[(int) file.length()];
+				DataInputStream in = new DataInputStream(new FileInputStream(file));
+				in.readFully(bytes);
+				in.close();
+				sendResponse(head + "Success(" + callbackId + ",'" + esc(new String(bytes, "UTF-8")) + "');");
+			}
+			else if (method.equals("remove")) {
+				if (!file.delete()) throw new FileNotFoundException(file.toString());
+				sendResponse(head + "Success(" + callbackId + ");");
+			}
+		} catch (Exception e) {
+			sendResponse(head + "Error(" + callbackId + ",{code:" + (e instanceof FileNotFoundException ? 1 : 0) + ",message:'" + esc(e.toString()) + "'});");
+		}
 	}
 
 	public void mediaExec(String method, JSONObject options, int callbackId) {
+		if (needPermission(Manifest.permission.RECORD_AUDIO, 5005, method, options, callbackId)) return;
+		String head = "javascript:fenmero.media._" + method;
+		try {
+			if (method.equals("startRecord")) {
+				File file = new File(getExternalFilesDir(null), options.getString("path"));
+				file.getParentFile().mkdirs();
+				_recorder = new MediaRecorder();
+				_recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				_recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				_recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+				_recorder.setOutputFile(file.toString());
+				_recorder.prepare();
+				_recorder.start();
+				_recordPath = file.toString();
+				sendResponse(head + "Success(" + callbackId + ");");
+			}
+			else if (method.equals("stopRecord")) {
+				if (_recorder == null) throw new IllegalStateException("not recording");
+				_recorder.stop();
+				_recorder.release();
+				_recorder = null;
+				sendResponse(head + "Success(" + callbackId + ",'" + esc(_recordPath) + "');");
+			}
+		} catch (Exception e) {
+			sendResponse(head + "Error(" + callbackId + ",{code:0,message:'" + esc(e.toString()) + "'});");
+		}
 	}
 
 	public void barcodeExec(String method, JSONObject options) {
+		if (method.equals("scan") && !needPermission(Manifest.permission.CAMERA, 5006, method, options, -1)) startActivityForResult(new Intent(this, ZXingActivity.class), 5006);
+	}
+
+	// Results of the camera (5003 takePicture, 5008 capture) and of the barcode scanner (5006).
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String method = requestCode == 5003 ? "takePicture" : requestCode == 5008 ? "capture" : "scan";
+		String api = requestCode == 5006 ? "barcode" : "camera";
+		if (resultCode != RESULT_OK || data == null) sendResponse("javascript:fenmero." + api + "._" + method + "Error({code:1,message:'canceled'});");
+		else if (requestCode == 5006) sendResponse("javascript:fenmero.barcode._scanSuccess('" + esc(data.getStringExtra("barcode_result")) + "');");
+		else cameraExec(method, null, data);
 	}
 }

@@ -46,6 +46,7 @@ public class RealTabs {
 				}
 				c = Robolectric.buildActivity(cls, intent);
 				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				org.robolectric.Shadows.shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent")); // ShadowActivity answers getParent()
 				ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
 				c.setup();
 				kids.put(id, c);
