@@ -54,7 +54,6 @@ public class RealTabs {
 				}
 				c = Robolectric.buildActivity(cls, intent);
 				ReflectionHelpers.setField(Activity.class, c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
-				org.robolectric.Shadows.shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent")); // ShadowActivity answers getParent()
 				ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
 				Shadows.shadowOf(c.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
 				c.setup();
