@@ -129,6 +129,8 @@ public class StartTest extends AppTest {
 		assertEquals(0, shadowOf(tab(0)._webView).getGoBackInvocations());
 		assertTrue(Whitelist.getSharedInstance().isAllowedUrl("https://www.example.com/page.html"));
 		assertFalse(Whitelist.getSharedInstance().isAllowedUrl("https://www.example.org/"));
+		assertFalse(Whitelist.getSharedInstance().isAllowedUrl("https://evil.test/.example.com"));
+		assertFalse(Whitelist.getSharedInstance().isAllowedUrl("https://evil.test/x?.example.com"));
 	}
 
 	@Test

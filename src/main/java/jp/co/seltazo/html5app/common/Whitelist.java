@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The origins that contents/web/fenmero-config.xml allows with <access origin="..."/>. "*" allows every URL, and a
- * "*" inside an origin stands for any text.
+ * "*" inside an origin stands for any text within one part of the URL (no "/", "?" or "#").
  */
 public class Whitelist {
 	private static final Whitelist instance = new Whitelist();
@@ -43,7 +43,7 @@ public class Whitelist {
 		StringBuilder sb = new StringBuilder();
 		String[] parts = origin.split("\\*", -1);
 		for (int i = 0; i < parts.length; i++) {
-			if (i > 0) sb.append(".*");
+			if (i > 0) sb.append("[^/?#]*");
 			sb.append(Pattern.quote(parts[i]));
 		}
 		return Pattern.compile(sb + "([/?#].*)?", Pattern.CASE_INSENSITIVE);
