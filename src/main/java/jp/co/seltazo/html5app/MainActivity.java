@@ -486,7 +486,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		}
 		else {
 			getTabActivity(0).loadTop();
-			if (_sys.scheme != null) onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(_sys.scheme)));
+			openPendingScheme();
 			_sys.log("DownloadDemoBackGround>> 2");
 			new DownloadDemoBackGround().start();
 		}
@@ -831,6 +831,11 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			_sys.log("DownloadDemoBackGround>> 4");
 			new DownloadDemoBackGround().start();
 		}
+	}
+
+	// A deep link that came before tab 0 existed opens once its top page is loading.
+	private void openPendingScheme() {
+		if (_sys.scheme != null) onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(_sys.scheme)));
 	}
 
 	@Override
@@ -1598,7 +1603,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 						WebActivity activity = getTabActivity(0);
 						if (activity != null) {
 							activity.loadTop();
-							if (_sys.scheme != null) onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(_sys.scheme)));
+							openPendingScheme();
 							_sys.log("WebActivity loadTop 2");
 						}
 			    		try {
