@@ -169,8 +169,8 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
         final String cur_ver = CommonLib.loadPreferences(this, "contents_version");
         if (configFile.exists() && cur_ver != null && cur_ver.length() > 0)
 		{
-			try {
-				parser.setInput(new FileReader(configFile));
+			try (FileReader reader = new FileReader(configFile)) {
+				parser.setInput(reader);
 				int eventType = parser.getEventType();
 				String nodename = "";
 				String attrname = "";
@@ -888,7 +888,9 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 						_sys.log("DownloadDemoBackGround>> 5");
 						new DownloadDemoBackGround().start();
 					}
-					else {
+					else if (url.startsWith("http") && Whitelist.getSharedInstance().isAllowedUrl(url)
+							|| url.startsWith("file:") && isInsideDir(new File(getFilesDir(), "contents/web"), new File(android.net.Uri.parse(url).getPath()))) {
+						// スキームと同様: Whitelistにマッチするアドレスか、コンテンツ内のページのみ開く
 						WebActivity mainActivity = getTabActivity(0);
 						if (mainActivity != null) {
 							tabSelect(0);
@@ -949,8 +951,10 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		@Override
 		public void run() {
 			if (!_isMainActive) return;
-			if (_isDownload) return;
-			 _isDownload = true;
+			synchronized (MainActivity.this) {
+				if (_isDownload) return;
+				_isDownload = true;
+			}
 			
 			_handler.post(new Runnable() {
 				@Override
@@ -973,6 +977,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			}
 
 			if (!Conf.AUTO_UPDATE && !_downloadDemoFirst) {
+				_isDownload = false;
 				return;
 			}
 			
@@ -1145,6 +1150,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     	    		}catch (IOException e) {
     	    			_sys.log(e.getMessage());
     	    		}
+        			zin.close();
         		}catch (Exception e) {
         		
 				}
@@ -1456,8 +1462,9 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 					_sys.log(e.toString());
 					isFail = true;
 				} catch (IOException e) {
-					// 取得済みのデータで展開を続ける
+					// 読み込みエラーやタイムアウト: 途中までのデータは展開しない
 					_sys.log(e.toString());
+					isFail = true;
 				} catch (Throwable e) {
 					try {
 						file.delete();
@@ -1535,6 +1542,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				    }catch (IOException e) {
 				    	_sys.log(e.getMessage());
 				    }
+				    try { zis.close(); } catch (Exception e) {}
 				    stopProgress();
 				    downloadEnd();
 				}else{
@@ -1707,8 +1715,8 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     		Conf.slideMenuInfoOrg = new JSONArray();
     		Conf.isSlideMenuDefaultReset = false;
 
-			try {
-				parser.setInput(new FileReader(configFile));
+			try (FileReader reader = new FileReader(configFile)) {
+				parser.setInput(reader);
 				int eventType = parser.getEventType();
 				String nodename = "";
 				String attrname = "";
@@ -2306,7 +2314,9 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				
 				MediaPlayer mp = new MediaPlayer();
 				if (!src.startsWith("http")) {
-					mp.setDataSource(new FileInputStream(new File(path)).getFD());
+					FileInputStream in = new FileInputStream(new File(path));
+					mp.setDataSource(in.getFD());
+					in.close();
 				}
 				else {
 					mp.setDataSource(src);

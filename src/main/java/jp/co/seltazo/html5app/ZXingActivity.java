@@ -215,10 +215,11 @@ public class ZXingActivity extends Activity implements
 		super.onResume();
 
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
-		// A surface that survived the pause will not fire surfaceCreated again, so the camera is
-		// opened here. Otherwise opening waits for the callback.
+		// A surface that survived the pause will not fire surfaceCreated or surfaceChanged again, so
+		// the camera is opened and its preview started here. Otherwise opening waits for the callback.
 		if (hasSurface) {
 			initCamera(surfaceHolder);
+			surfaceChanged(surfaceHolder, 0, 0, 0);
 		} else {
 			surfaceHolder.addCallback(this);
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -299,12 +300,13 @@ public class ZXingActivity extends Activity implements
 	}
 
 	private void callOnPreviewFrame(long delay) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
-		// The Timer thread only hops to the UI thread; the catch covers myCamera being null or
-		// released after closeCamera.
+		// The Timer thread only hops to the UI thread, and ends after its one task; the catch covers
+		// myCamera being null or released after closeCamera.
 		TimerTask task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
@@ -320,9 +322,10 @@ public class ZXingActivity extends Activity implements
 	}
 
 	private void callAutoFocus(long delay) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {

@@ -217,6 +217,7 @@ public class BridgeTest extends AppTest {
 		exec(0, "tab", "changeTabImage", "{folderName:'night'}");
 		assertEquals(16, tabImageWidth(0));
 		assertEquals(16, tabImageWidth(1));
+		assertEquals(1, main._tabArr.get(0).getChildCount());
 		assertEquals("night", pref("tab_folder_name"));
 	}
 

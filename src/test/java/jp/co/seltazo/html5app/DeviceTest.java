@@ -30,6 +30,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,11 +150,14 @@ public class DeviceTest extends AppTest {
 		assertTrue(answer("media._stop").startsWith("javascript:fenmero.media._stopRecordError(7,{code:0,"));
 	}
 
+	ActivityController<ZXingActivity> scannerController;
+
 	/** Opens the scanner the tab started, as Android would: its surface comes up and the camera shows a preview. */
 	ZXingActivity scanner() {
 		Intent intent = started(5006);
 		assertEquals(ZXingActivity.class.getName(), intent.getComponent().getClassName());
-		ZXingActivity zx = Robolectric.buildActivity(ZXingActivity.class, intent).setup().get();
+		scannerController = Robolectric.buildActivity(ZXingActivity.class, intent).setup();
+		ZXingActivity zx = scannerController.get();
 		SurfaceView sv = ReflectionHelpers.getField(zx, "surfaceView");
 		zx.surfaceCreated(sv.getHolder());
 		zx.surfaceChanged(sv.getHolder(), 0, sv.getWidth(), sv.getHeight());
@@ -168,7 +172,10 @@ public class DeviceTest extends AppTest {
 		assertEquals(tab(0), main.webActivity);
 		permit(5006, true);
 		ZXingActivity zx = scanner();
+		// Partly covered and back: the surface stays, and the camera opened again shows its preview.
+		scannerController.pause().resume();
 		Camera camera = ReflectionHelpers.getField(zx, "myCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(frame, (byte) 255);

@@ -163,6 +163,10 @@ public class NotificationTest extends AppTest {
 		controller.newIntent(tap(last()));
 		idle();
 		assertEquals(WEB, shown(0));
+		push("Elsewhere", "http://example.com/b.html");
+		controller.newIntent(tap(last()));
+		idle();
+		assertEquals(WEB, shown(0));
 		try (ServerSocket server = new ServerSocket(0)) {
 			Conf.ZIP_URL = "http://localhost:" + server.getLocalPort() + "/content";
 			push("Up", "update://");
@@ -181,6 +185,7 @@ public class NotificationTest extends AppTest {
 
 	@Test
 	public void pushOpensItsUriOnAColdStart() throws Exception {
+		started(); // the contents, whose whitelist allows WEB, are installed
 		push("Hi", WEB);
 		launch(tap(last()));
 		assertTrue(waitFor(() -> WEB.equals(shown(0))));

@@ -1,5 +1,6 @@
 package jp.co.seltazo.html5app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import jp.co.seltazo.html5app.common.Conf;
@@ -85,6 +90,10 @@ public class StartTest extends AppTest {
 	public void aHigherServerVersionAsksToUpdate() throws Exception {
 		launchWithServer(freePort());
 		assertTrue(waitFor(() -> contentsUrl("index.html").equals(shown(0))));
+		// With automatic updates off, a check of installed contents ends at once and leaves the next check free to run.
+		Conf.AUTO_UPDATE = false;
+		main.new DownloadDemoBackGround().run();
+		Conf.AUTO_UPDATE = true;
 		Conf.ZIP_URL = "http://localhost:" + startServer("stubs/content", "2") + "/content";
 
 		String question = main.getString(jp.co.telribex.app.bigecho.R.string.LabelPleaseupdatethecontents);
@@ -98,6 +107,36 @@ public class StartTest extends AppTest {
 		assertTrue(waitFor(() -> asked(question)));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> { try { return showsServerContent(); } catch (Exception e) { return false; } }));
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffKeepsTheContents() throws Exception {
+		launchWithServer(freePort());
+		assertTrue(waitFor(() -> contentsUrl("index.html").equals(shown(0))));
+		File index = new File(main.getFilesDir(), "contents/web/index.html");
+		byte[] before = Files.readAllBytes(index.toPath());
+		try (ServerSocket server = new ServerSocket(0)) {
+			// A server at version 2 whose archive ends after two of its announced 1024 bytes.
+			new Thread(() -> {
+				while (true) {
+					try (Socket c = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+						String request = in.readLine(), body = request.contains("Mode=Auth") ? "session1" : "{\"Version\":\"2\",\"ZIPFile\":\"web.zip\"}";
+						while (!in.readLine().isEmpty()) ;
+						c.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + (request.contains("Mode=Download")
+								? "Transfer-Encoding: chunked\r\n\r\n400\r\nPK" : "Content-Length: " + body.length() + "\r\n\r\n" + body)).getBytes());
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}).start();
+			Conf.ZIP_URL = "http://localhost:" + server.getLocalPort() + "/content";
+			controller.pause().resume();
+			assertTrue(waitFor(() -> asked(main.getString(jp.co.telribex.app.bigecho.R.string.LabelPleaseupdatethecontents))));
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(waitFor(() -> asked(main.getString(jp.co.telribex.app.bigecho.R.string.LabelUnabletogetthecontents))));
+		}
+		assertArrayEquals(before, Files.readAllBytes(index.toPath()));
 	}
 
 	@Test

@@ -134,9 +134,9 @@ public class SystemController
 	//DPをViewValueに変換する
 	public float dp2v(float dpValue) 
 	{
-		// scaledDensity includes the user's font scale, e.g. 10dp at 3.0 on DW 1080 -> 30 px ->
+		// density leaves out the user's font scale, e.g. 10dp at 3.0 on DW 1080 -> 30 px ->
 		// about 8.9.
-		return r2v(dpValue * scaledDensity);
+		return r2v(dpValue * density);
 	}
 
 

@@ -85,11 +85,8 @@ public class CustomTabContentView extends FrameLayout  {
 
 	public void setTabImage(Context context,
 			Bitmap nmlimg, Bitmap selimg) {
-		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(
-				Context.LAYOUT_INFLATER_SERVICE);
-		// Inflating with this as root attaches another copy of the layout to this view on every
-		// call.
-		View frame_layout = layoutInflater.inflate(R.layout.custom_tabwidget, this);
+		// The constructor has inflated the layout already; its image view takes the new images.
+		View frame_layout = _tabView;
 
 		ImageView iv  = ((ImageView)frame_layout.findViewById(R.id.imageview));
 
