@@ -540,7 +540,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		
 				
 		if (Conf.APP_MODE.equals("demo")) {
-			CustomTabContentView tabview = new CustomTabContentView(this, "0", R.drawable.ic_launcher, 2);
+			CustomTabContentView tabview = new CustomTabContentView(this, "0", R.drawable.ic_launcher, CustomTabContentView.LEFT);
 			tabview.setTag("0");
 			tabview.setSize(0, 0);
 			Intent intent = new Intent().setClass(this, WebActivity.class);
@@ -549,7 +549,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			_currentTab = "0";			
 		}
 		else if (Conf.APP_MODE.equals("tab")) {
-			int tabIconSize = 2;
+			int labelPosition = CustomTabContentView.LEFT;
 			int tabHeightConf = _sys.v2r(Conf.tabHeight);
 			int tabWidth = _sys.v2r(320/Conf.tabCount);
 			
@@ -612,7 +612,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				} 
 
 				
-				CustomTabContentView tabview = new CustomTabContentView(this, tag, tmpImageOff, tmpImageOn, tabIconSize);
+				CustomTabContentView tabview = new CustomTabContentView(this, tag, tmpImageOff, tmpImageOn, labelPosition);
 				tabview.setTag(tag);
 				Intent intent = new Intent().setClass(this, WebActivity.class);
 				intent.putExtra("tab_index", i);
@@ -1044,12 +1044,12 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 						HttpConnectionParams.setSoTimeout(htpp, DEF_TIMEOUT);
 
 						HttpGet request = new HttpGet(url);
-						String pass = "";
+						String pass = Conf.basicPw;
 						if (pass.length() > 0) {
 							URI uri = request.getURI();
 							objHttp.getCredentialsProvider().setCredentials(
 									new AuthScope(uri.getHost(), uri.getPort()),
-									new UsernamePasswordCredentials("", ""));
+									new UsernamePasswordCredentials(Conf.basicId, Conf.basicPw));
 						}
 						HttpResponse response;
 						response = objHttp.execute(request);
@@ -1200,12 +1200,12 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 					HttpConnectionParams.setSoTimeout(htpp, DEF_TIMEOUT);
 
 					HttpGet request = new HttpGet(config_json);
-					String pass = "";
+					String pass = Conf.basicPw;
 					if (pass.length() > 0) {
 						URI uri = request.getURI();
 						objHttp.getCredentialsProvider().setCredentials(
 								new AuthScope(uri.getHost(), uri.getPort()),
-								new UsernamePasswordCredentials("", ""));
+								new UsernamePasswordCredentials(Conf.basicId, Conf.basicPw));
 					}
 					HttpResponse response;
 					response = objHttp.execute(request);
@@ -1390,11 +1390,11 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				
 				try {
 		    		// 認証情報が設定されている場合は認証情報を渡す
-		    		if ("" != null && "".length() > 0) {
+		    		if (Conf.basicId != null && Conf.basicId.length() > 0) {
 		    			Authenticator.setDefault(new Authenticator() {
 		    				@Override
 		    				protected PasswordAuthentication getPasswordAuthentication() {
-		    					return new PasswordAuthentication("", "".toCharArray());
+		    					return new PasswordAuthentication(Conf.basicId, Conf.basicPw.toCharArray());
 		    				}
 		    			});
 		    		}
@@ -1749,7 +1749,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 						else if (attrname.equals("NATIVE_TAB_COUNT")) {
 							try {
 								int count = Integer.parseInt(trn);
-								if (count>5) count = 5;
+								if (count>Conf.MAX_NATIVE_TABS_ALLOWED) count = Conf.MAX_NATIVE_TABS_ALLOWED;
 								Conf.tabCount = count;
 							}
 							catch (Exception e) {

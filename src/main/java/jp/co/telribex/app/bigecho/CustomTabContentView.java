@@ -24,8 +24,7 @@ public class CustomTabContentView extends FrameLayout  {
 
 	public CustomTabContentView(Context context,
 			String title, int drawableId) {
-		// Label position 1 is CENTER.
-		this(context, title,drawableId,1);
+		this(context, title,drawableId,CENTER);
 	}
 
 	public CustomTabContentView(Context context,
