@@ -665,10 +665,10 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 									try {
 										int num = Integer.parseInt(tag);
 										if (Conf.tabReload[num]) {
-											WebActivity acb = getTabActivity(num);
-											if (acb.isLoad()) {
+											WebActivity activity = getTabActivity(num);
+											if (activity.isLoad()) {
 												_sys.log(">>>>>>>  auto reload "+tag);
-												acb.loadTop();
+												activity.loadTop();
 											}
 										}
 									}
@@ -712,7 +712,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				_badgeBase.addView(tmpBadgeBg, _sys.createParam(x, y, 20, 20));
 				tmpBadgeBg.setVisibility(View.GONE);
 				_tabBadgeBgArr.add(tmpBadgeBg);
-				TextView tmpBadgeNum = CommonLib.makeTextView(this, "88", _sys.f(12), Color.WHITE, Gravity.CENTER);
+				TextView tmpBadgeNum = CommonLib.makeTextView(this, "88", _sys.textSize(12), Color.WHITE, Gravity.CENTER);
 				tmpBadgeNum.setGravity(Gravity.CENTER);
 				_badgeBase.addView(tmpBadgeNum, _sys.createParam(x, y, 20, 20));
 				tmpBadgeNum.setVisibility(View.GONE);
@@ -1039,9 +1039,9 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		    			objHttp = new DefaultHttpClient();
 		    			objHttp.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
 
-						HttpParams htpp = objHttp.getParams();
-						HttpConnectionParams.setConnectionTimeout(htpp, DEF_TIMEOUT);
-						HttpConnectionParams.setSoTimeout(htpp, DEF_TIMEOUT);
+						HttpParams httpParams = objHttp.getParams();
+						HttpConnectionParams.setConnectionTimeout(httpParams, DEF_TIMEOUT);
+						HttpConnectionParams.setSoTimeout(httpParams, DEF_TIMEOUT);
 
 						HttpGet request = new HttpGet(url);
 						String pass = Conf.basicPw;
@@ -1195,9 +1195,9 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 	    			objHttp = new DefaultHttpClient();
 	    			objHttp.getParams().setParameter(ClientPNames.COOKIE_POLICY, null);
 
-					HttpParams htpp = objHttp.getParams();
-					HttpConnectionParams.setConnectionTimeout(htpp, DEF_TIMEOUT);
-					HttpConnectionParams.setSoTimeout(htpp, DEF_TIMEOUT);
+					HttpParams httpParams = objHttp.getParams();
+					HttpConnectionParams.setConnectionTimeout(httpParams, DEF_TIMEOUT);
+					HttpConnectionParams.setSoTimeout(httpParams, DEF_TIMEOUT);
 
 					HttpGet request = new HttpGet(config_json);
 					String pass = Conf.basicPw;
@@ -2334,7 +2334,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		return 0;
 	}
 	
-	public int loadSE(JSONArray bgm, URL cUrl) {
+	public int loadSE(JSONArray se, URL cUrl) {
 		if (_seSoundPool==null) {
 			_seSoundPool = new SoundPool(12, AudioManager.STREAM_MUSIC, 0);
 			_seSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener(){
@@ -2353,12 +2353,12 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		if (_seTrack==null) _seTrack = new HashMap<String, Integer>(); 
 
 		// ロードする前にロード中の数を格納して多数ロードされたときにロード完了しているかチェックする
-		_seLoadCount = bgm.length();
+		_seLoadCount = se.length();
 		_seLoadError = 0;
-		int len = bgm.length();
+		int len = se.length();
 		for (int i=0; i<len; i++) {
 			try {
-				JSONObject obj = bgm.getJSONObject(i);
+				JSONObject obj = se.getJSONObject(i);
 				int track = obj.getInt("track");
 				String trackName = "track"+track;
 				if (track<0||track>11) return 2;
@@ -2515,11 +2515,11 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				while (it.hasNext()) {
 					try {
 						String key = it.next();
-						Integer mp = _seTrack.get(key);
-						if (mp!=null) {
-							int track = mp.intValue();
+						Integer sid = _seTrack.get(key);
+						if (sid!=null) {
+							int soundId = sid.intValue();
 							//サウンドプールの開放
-							_seSoundPool.unload(track);
+							_seSoundPool.unload(soundId);
 						}
 					} catch (Exception e) {}
 				}
@@ -2841,14 +2841,14 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				LivepassPushSDK.setTags(tags);
 			}
 			try {
-				boolean boo = setting.getBoolean("notificationEnabled");
-				LivepassPushSDK.setNotificationEnabled(boo);
+				boolean enabled = setting.getBoolean("notificationEnabled");
+				LivepassPushSDK.setNotificationEnabled(enabled);
 			}
 			catch (Exception e) {
 			}
 			try {
-				boolean boo = setting.getBoolean("locationEnabled");
-				LivepassPushSDK.setLocationEnabled(boo);
+				boolean enabled = setting.getBoolean("locationEnabled");
+				LivepassPushSDK.setLocationEnabled(enabled);
 			}
 			catch (Exception e) {
 			}

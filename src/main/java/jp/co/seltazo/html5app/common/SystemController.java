@@ -424,11 +424,11 @@ public class SystemController
 				}
 				log(url);//送信している情報
 				byte[] result = CommonLib.http2data(url);
-				String test = new String(result);//結果
-				log(test);
+				String response = new String(result);//結果
+				log(response);
 				// The flag is saved only for a reply starting with "OK". Any exception is
 				// swallowed, so nothing is recorded.
-				if(test != null && test.startsWith("OK")) {
+				if(response != null && response.startsWith("OK")) {
 					if(_flg == true) {
 						CommonLib.savePreferences(main, "send_device_token", "YES");
 					} else {
@@ -478,5 +478,5 @@ public class SystemController
 
 
 
-	public int	f(int r){ return r;}//引数をそのまま返す
+	public int	textSize(int r){ return r;}//引数をそのまま返す
 }

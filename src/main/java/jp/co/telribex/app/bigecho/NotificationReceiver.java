@@ -34,7 +34,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if(pref != null && pref.length() > 0){
                         // A malformed stored value leaves the list null, so nothing is
                         // rescheduled.
-                        try { JSONArray croutons = new JSONArray(pref); localNotificationList = croutons; } catch (Exception e) {}
+                        try { localNotificationList = new JSONArray(pref); } catch (Exception e) {}
                     }
                     if(localNotificationList != null){
                         int length = localNotificationList.length();
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     JSONArray newLocalNotificationList = new JSONArray();
 
                     if(pref != null && pref.length() > 0){
-                        try { JSONArray croutons = new JSONArray(pref); localNotificationList = croutons; } catch (Exception e) {}
+                        try { localNotificationList = new JSONArray(pref); } catch (Exception e) {}
                     }
                     if(localNotificationList != null){
                         int length = localNotificationList.length();
