@@ -650,7 +650,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_UP) { 
-							_sys.log(">>>>>>>  onTouch "+(String)v.getTag());
+							_sys.log(">>>>>>>  onTouch "+v.getTag());
 						}
 						if (Conf.isTabTapReload) {
 							if (event.getAction() == MotionEvent.ACTION_UP) { 
@@ -844,8 +844,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 		
 	    try {
 			String url = null;
-			Intent i = intent;
-			url = i.getDataString();
+			url = intent.getDataString();
 			if (_sys!=null) _sys.log("onNewIntent scheme >> " + url );
 			if (url!=null){	
 				_sys.scheme = url;
@@ -1013,7 +1012,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 				// ----LOAD LOCAL ----
 				url = Conf.ZIP_URL;
 					
-				final int ut =(int)(System.currentTimeMillis() / (long)1000);
+				final int ut =(int)(System.currentTimeMillis() / 1000);
 	    		String md5 = CommonLib.md5(_sys.uuid + ut + Conf.APP_KEY);
 	    		String auth_url;
 	    		if (Conf.ZIP_URL.indexOf("?")>0) auth_url = url+"&Mode=Auth&uuid="+_sys.uuid+"&ut="+ut+"&hash="+md5;
@@ -1163,7 +1162,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     		else {
 		    	// オンラインから取得
     			String configJson = Conf.ZIP_URL;
-    			final int ut = (int)(System.currentTimeMillis() / (long)1000);
+    			final int ut = (int)(System.currentTimeMillis() / 1000);
     			String md5 = CommonLib.md5(_sys.uuid + ut + Conf.APP_KEY);
     			String auth_url;
     			if (Conf.ZIP_URL.indexOf("?")>0) auth_url = configJson + "&Mode=Auth&uuid=" + _sys.uuid + "&ut=" + ut + "&hash=" + md5;
@@ -1187,7 +1186,6 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     			
     			if (Conf.ZIP_URL.indexOf("?")>0) configJson = configJson+"&Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
     			else configJson = configJson+"?Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
-		    	final String config_json = configJson;
     			
 	    		String result = null;
 	    		HttpEntity entity;
@@ -1199,7 +1197,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 					HttpConnectionParams.setConnectionTimeout(httpParams, DEF_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, DEF_TIMEOUT);
 
-					HttpGet request = new HttpGet(config_json);
+					HttpGet request = new HttpGet(configJson);
 					String pass = Conf.basicPw;
 					if (pass.length() > 0) {
 						URI uri = request.getURI();
@@ -1565,7 +1563,6 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			
 			@Override
 			protected void onProgressUpdate(Integer... params) {
-				int max = downloadFileSize;
 				final long loaded = downloadFileSizeCount;
 				_handler.post(new Runnable() {
 					@Override
@@ -2431,7 +2428,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			else if (method.equals("setBGMVolume")) {
 				int track = param.getInt("track");
 				String trackName = "track"+track;
-				float volume = (float)param.getInt("volume") / (float)100;
+				float volume = param.getInt("volume") / 100f;
 				MediaPlayer mp = _bgmTrack.get(trackName);
 				if (mp!=null) {
 					mp.setVolume(volume, volume);
@@ -2494,7 +2491,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 			else if (method.equals("setSEVolume")) {
 				int track = param.getInt("track");
 				String trackName = "track"+track;
-				float volume = (float)param.getInt("volume") / (float)100;
+				float volume = param.getInt("volume") / 100f;
 				_seVolume[track] = volume;
 				Integer sid = _seTrack.get(trackName);
 				if (sid!=null) {
@@ -2814,7 +2811,6 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 	}
 	public void lpsdkSetSettings(WebActivity web, JSONObject setting) {
 		try {
-			JSONObject re = new JSONObject();
 			LivepassPushSDK livepass = LivepassPushSDK.getInstatnce(this);
 			String alias = null;
 			try {
@@ -3006,7 +3002,6 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		//處理未被允許的權限
-		WebActivity _this = webActivity;
 		// Empty results: Android canceled the request (another was still open).
 		if (grantResults.length == 0) return;
 		for (int result : grantResults){
@@ -3019,30 +3014,30 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 
 			case 5000: //getLocation
 			case 5001: //watchLocation
-				_this.geolocationExec(_this.tempMethod, _this.tempOptions);
+				webActivity.geolocationExec(webActivity.tempMethod, webActivity.tempOptions);
 				break;
 
 			case 5003: //takePicture
-				_this.takePicture();
+				webActivity.takePicture();
 				break;
 			case 5004: //file
-				_this.fileExec(_this.tempMethod, _this.tempOptions, _this.tempCallbackId);
+				webActivity.fileExec(webActivity.tempMethod, webActivity.tempOptions, webActivity.tempCallbackId);
 				break;
 			case 5005: //media
-				_this.mediaExec(_this.tempMethod, _this.tempOptions, _this.tempCallbackId);
+				webActivity.mediaExec(webActivity.tempMethod, webActivity.tempOptions, webActivity.tempCallbackId);
 				break;
 
 			case 5006: //barcode
-				_this.barcodeExec(_this.tempMethod, _this.tempOptions);
+				webActivity.barcodeExec(webActivity.tempMethod, webActivity.tempOptions);
 				break;
 			case 5008: //capture
-				_this.cameraExec(_this.tempMethod, _this.tempOptions, null);
+				webActivity.cameraExec(webActivity.tempMethod, webActivity.tempOptions, null);
 				break;
 			default:
 				break;
 		}
-		_this.tempOptions = null;
-		_this.tempMethod = null;
-		_this.tempCallbackId = -1;
+		webActivity.tempOptions = null;
+		webActivity.tempMethod = null;
+		webActivity.tempCallbackId = -1;
 	}
 }

@@ -93,7 +93,7 @@ public class ZXingActivity extends Activity implements
 	}
 
 	private float scale(float len) {
-		return len * (float) displayWidth / baseW;
+		return len * displayWidth / baseW;
 	}
 
 	// レイアウトの作成
@@ -155,10 +155,10 @@ public class ZXingActivity extends Activity implements
 		// recomputed so design units span the usable height, e.g. w=720, h=1280, statusBarH=50
 		// gives displayHeight 1230 and baseH (int)(1230 * 320 / 720) = 546.
 		if (_sys.statusBarH < 0.0f) {
-			displayHeight = (int) (baseH * (float) w / baseW);
+			displayHeight = (int) (baseH * w / baseW);
 		} else {
-			displayHeight = (int) ((float) h - _sys.statusBarH);
-			baseH = (int) ((float) displayHeight * (float) baseW / (float) displayWidth);
+			displayHeight = (int) (h - _sys.statusBarH);
+			baseH = (int) (displayHeight * baseW / displayWidth);
 		}
 
 		// カメラ画面表示

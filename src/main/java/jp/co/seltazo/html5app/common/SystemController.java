@@ -42,8 +42,8 @@ public class SystemController
 	private boolean	_isDebugLog		= false;//ログを出すか(リリース時にはfalse)
 
 	//基準サイズ横軸横軸(初期はiPhone用縦)
-	public float baseW = (float)320;
-	public float baseH = (float)480;
+	public float baseW = 320f;
+	public float baseH = 480f;
 	//端末情報(ステータスバー)
 	public float statusBarHSave = -1;
 	public float statusBarH = -1;
@@ -118,15 +118,15 @@ public class SystemController
 	//===========================================================================
 	//基準(baseW)に対する値を実デバイス座標に変換する
 	public int v2r( int value ) { return (int)((float)value * (float)DW / baseW); }
-	public float v2r( float value ) { return (float)((float)value * (float)DW / baseW); }
+	public float v2r( float value ) { return value * DW / baseW; }
 	//実デバイス座標を基準(baseW)に対する値に変換する
 	public int r2v(int value) {
-		int tmpValue = (int)((float)value * (float)baseW / (float)DW);
+		int tmpValue = (int)(value * baseW / DW);
 		if(tmpValue < 0) tmpValue = 0;
 		return tmpValue > baseW ? (int)baseW:tmpValue;
 	}
 	public float r2v(float value) {
-		float tmpValue = (float)(value * baseW / DW);
+		float tmpValue = value * baseW / DW;
 		if(tmpValue < 0) tmpValue = 0;
 		return tmpValue > baseW ? baseW:tmpValue;
 	}
@@ -163,11 +163,11 @@ public class SystemController
 		// take effect.
 		if(statusBarH < 0) {
 			//ステータスバーの高さを考慮しない
-			DH = (int)((float)baseH * (float)widthPixels / (float)baseW);
+			DH = (int)(baseH * widthPixels / baseW);
 		} else {
 			//ステータスバーの高さを考慮する
 			DH = (int)(heightPixels - statusBarH);//ステータスバー分を引き算
-			baseH = (int)((float)DH * (float)baseW / (float)DW);
+			baseH = (int)(DH * baseW / DW);
 		}
 		
 		centerX = DW/2;
