@@ -1161,12 +1161,12 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     		}
     		else {
 		    	// オンラインから取得
-    			String configJson = Conf.ZIP_URL;
+    			String infoUrl = Conf.ZIP_URL;
     			final int ut = (int)(System.currentTimeMillis() / 1000);
     			String md5 = CommonLib.md5(_sys.uuid + ut + Conf.APP_KEY);
     			String auth_url;
-    			if (Conf.ZIP_URL.indexOf("?")>0) auth_url = configJson + "&Mode=Auth&uuid=" + _sys.uuid + "&ut=" + ut + "&hash=" + md5;
-    			else auth_url = configJson + "?Mode=Auth&uuid=" + _sys.uuid + "&ut=" + ut + "&hash=" + md5;
+    			if (Conf.ZIP_URL.indexOf("?")>0) auth_url = infoUrl + "&Mode=Auth&uuid=" + _sys.uuid + "&ut=" + ut + "&hash=" + md5;
+    			else auth_url = infoUrl + "?Mode=Auth&uuid=" + _sys.uuid + "&ut=" + ut + "&hash=" + md5;
     			try {
     				byte[] buf = CommonLib.http2data(auth_url);
 		    		session_id = new String(buf);
@@ -1184,8 +1184,8 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
     				return;
     			}
     			
-    			if (Conf.ZIP_URL.indexOf("?")>0) configJson = configJson+"&Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
-    			else configJson = configJson+"?Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
+    			if (Conf.ZIP_URL.indexOf("?")>0) infoUrl = infoUrl+"&Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
+    			else infoUrl = infoUrl+"?Mode=Info&uuid=" + _sys.uuid + "&sesid=" + session_id;
     			
 	    		String result = null;
 	    		HttpEntity entity;
@@ -1197,7 +1197,7 @@ public class MainActivity extends TabActivity implements LivepassPushSDKDelegate
 					HttpConnectionParams.setConnectionTimeout(httpParams, DEF_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(httpParams, DEF_TIMEOUT);
 
-					HttpGet request = new HttpGet(configJson);
+					HttpGet request = new HttpGet(infoUrl);
 					String pass = Conf.basicPw;
 					if (pass.length() > 0) {
 						URI uri = request.getURI();
